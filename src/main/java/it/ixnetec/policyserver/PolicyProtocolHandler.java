@@ -41,9 +41,8 @@ public class PolicyProtocolHandler implements IConnectHandler, IDisconnectHandle
         synchronized ( connections )
         {
             connections.add( connection );
+            updateGui( connections.size() );
         }
-
-        updateGui( connections.size() );
 
         return result;
     }
@@ -84,17 +83,17 @@ public class PolicyProtocolHandler implements IConnectHandler, IDisconnectHandle
         synchronized ( connections )
         {
             connections.remove( connection );
+            updateGui( connections.size() );
         }
-
-        updateGui( connections.size() );
 
         return true;
     }
 
     private void updateGui(int count)
     {
-        // getGUI returns null in -nogui mode, so the count is only shown in the window.
-        if ( Main.server.getGUI() != null )
+        // Main.server is null until the PolicyServer constructor returns, and getGUI returns null in
+        // -nogui mode, so the count is only shown in the window.
+        if ( Main.server != null && Main.server.getGUI() != null )
         {
             Main.server.getGUI().updateCount( count );
         }

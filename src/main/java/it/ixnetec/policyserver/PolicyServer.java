@@ -87,9 +87,10 @@ public class PolicyServer
          int           size = (int)file.length();
          byte[]        rawData = new byte[size];
          // A missing file throws FileNotFoundException, an IOException, so the constructor exits.
-         FileInputStream fis = new FileInputStream(file);
-
-         fis.read(rawData);
+         try ( FileInputStream fis = new FileInputStream(file) )
+         {
+             fis.read(rawData);
+         }
 
          // Decoded with the platform default charset.
          return new String( rawData );
