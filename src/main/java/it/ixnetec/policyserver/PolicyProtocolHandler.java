@@ -35,7 +35,6 @@ public class PolicyProtocolHandler implements IConnectHandler, IDisconnectHandle
 
     public boolean onConnect( INonBlockingConnection connection )
     {
-        boolean result = false;
         // Connections idle for 15 seconds time out.
         connection.setIdleTimeoutSec(15);
         synchronized ( connections )
@@ -44,7 +43,7 @@ public class PolicyProtocolHandler implements IConnectHandler, IDisconnectHandle
             updateGui( connections.size() );
         }
 
-        return result;
+        return false;
     }
 
     public boolean onData( INonBlockingConnection connection ) throws IOException, BufferUnderflowException, MaxReadSizeExceededException
