@@ -38,7 +38,7 @@ public class PolicyServer
         try
         {
             // reads policy data
-            this.policyData = new String ( readFile(POLICY_FILE) );
+            this.policyData = readFile(POLICY_FILE);
 
             // create a new socket server with the data retrieved
             this.socketServer = new MultithreadedServer( DEFAULT_PORT, new PolicyProtocolHandler( this.policyData ) );
