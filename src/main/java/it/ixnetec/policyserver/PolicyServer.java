@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.swing.JFrame;
-
 import org.xsocket.stream.IMultithreadedServer;
 import org.xsocket.stream.MultithreadedServer;
 import org.xsocket.stream.StreamUtils;
@@ -27,7 +25,7 @@ public class PolicyServer
     // configuration attributes
     private boolean useUI = true;
     private String policyData;
-    private JFrame gui;
+    private ServerGUI gui;
 
     public PolicyServer(boolean p_useUI)
     {
@@ -77,8 +75,8 @@ public class PolicyServer
 
     public ServerGUI getGUI()
     {
-        // The cast holds because gui is only assigned a ServerGUI; null when the GUI is off.
-        return (ServerGUI)this.gui;
+        // null when the GUI is off.
+        return this.gui;
     }
 
     private String readFile( String fileName ) throws IOException
